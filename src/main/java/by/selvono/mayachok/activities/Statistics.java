@@ -67,7 +67,7 @@ public class Statistics extends Base {
         boolean enabled = false, enabled2 = false;
         if (locationManager != null) {
             enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            enabled2 = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            enabled2 = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
         ((TextView) findViewById(R.id.geo)).setText(getString(R.string.geo, getString(enabled ? R.string.geo_on : R.string.geo_off)));
         ((TextView) findViewById(R.id.mobile_data)).setText(getString(R.string.mobile_data, getString(enabled2 ? R.string.mobile_data_on : R.string.mobile_data_off)));

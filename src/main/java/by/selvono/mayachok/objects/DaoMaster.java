@@ -1,0 +1,69 @@
+package by.selvono.mayachok.objects;
+
+import android.content.Context;
+
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+
+/**
+ * Master of DAO (schema version 1): knows all DAOs.
+ */
+public class DaoMaster extends AbstractDaoMaster {
+    public static final int SCHEMA_VERSION = 1;
+
+    /** Creates underlying database table using DAOs. */
+    public static void createAllTables(Database db, boolean ifNotExists) {
+        ScheduleItemDao.createTable(db, ifNotExists);
+        EventDao.createTable(db, ifNotExists);
+        CoordsDao.createTable(db, ifNotExists);
+        LocationDao.createTable(db, ifNotExists);
+        LogDao.createTable(db, ifNotExists);
+    }
+
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(Database db, boolean ifExists) {
+        ScheduleItemDao.dropTable(db, ifExists);
+        EventDao.dropTable(db, ifExists);
+        CoordsDao.dropTable(db, ifExists);
+        LocationDao.dropTable(db, ifExists);
+        LogDao.dropTable(db, ifExists);
+    }
+
+    public DaoMaster(Database db) {
+        super(db, SCHEMA_VERSION);
+        registerDaoClass(ScheduleItemDao.class);
+        registerDaoClass(EventDao.class);
+        registerDaoClass(CoordsDao.class);
+        registerDaoClass(LocationDao.class);
+        registerDaoClass(LogDao.class);
+    }
+
+    public DaoSession newSession() {
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+
+    /** WARNING: Drops all tables on Upgrade! Use only during development. */
+    public static class DevOpenHelper extends DatabaseOpenHelper {
+        public DevOpenHelper(Context context, String name) {
+            super(context, name, SCHEMA_VERSION);
+        }
+
+        @Override
+        public void onCreate(Database db) {
+            createAllTables(db, false);
+        }
+
+        @Override
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
+            dropAllTables(db, true);
+            onCreate(db);
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' LocationRequest (the Play services app is absent here): the
+// fixes come from Android's GPS provider, at most one per interval.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long interval;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    // GPS, the only source used here, is the high accuracy one.
+    public LocationRequest setPriority(int priority) {
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    // Android's LocationManager takes one interval only: the request's interval (setInterval) is used.
+    public LocationRequest setFastestInterval(long millis) {
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' CameraPosition (the maps library is not served): the point in the middle of
+// the map and the zoom level.
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
