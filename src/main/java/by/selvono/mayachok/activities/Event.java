@@ -379,6 +379,7 @@ public class Event extends Base {
 			return;
 		}
 		END_CALENDAR.setTime(dateEnd);
+		START_CALENDAR.setTime(dateStart);
 		DatePickerDialog.OnDateSetListener dateSetListener = (view, year, month, dayOfMonth) -> {
 			END_CALENDAR.set(Calendar.YEAR, year);
 			END_CALENDAR.set(Calendar.MONTH, month);

@@ -52,7 +52,7 @@ public abstract class PermanentBeacon extends Locations {
         locationListener = location -> {
             if (proper(location)) {
                 locationReceived = true;
-                sleep.cancel();
+                Services.get(PermanentBeacon.this).alarmManager.cancel(sleep);
                 disconnect();
 
                 PermanentBeacon.this.unsuitable = PermanentBeacon.this.locations.size();

@@ -16,7 +16,7 @@ public class FusedLocationProviderApi {
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         android.location.LocationListener androidListener = listeners.computeIfAbsent(listener, l -> l::onLocationChanged);
-        locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f,
+        locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getFastestInterval(), 0f,
                 androidListener, Looper.getMainLooper());
     }
 

@@ -1,11 +1,11 @@
 // Stand-in for Google Play services' LocationRequest (the Play services app is absent here): the
-// fixes come from Android's GPS provider, at most one per interval.
+// fixes come from Android's GPS provider, at most one per fastest interval.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval;
+    private long fastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -16,17 +16,17 @@ public class LocationRequest {
         return this;
     }
 
+    // Android's LocationManager takes one interval only, the shortest time between fixes: the fastest interval.
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
-    // Android's LocationManager takes one interval only: the request's interval (setInterval) is used.
     public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
         return this;
     }
 
-    public long getInterval() {
-        return interval;
+    public long getFastestInterval() {
+        return fastestInterval;
     }
 }
