@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -123,14 +124,16 @@ public class MainTest {
             JsonObject config = new JsonObject();
             config.addProperty("ALERT_BUTTON", false);
             s.setSettings(imei, config);
-            p.edit().putString("EVENTS_SERVER", url).apply();
+            p.edit().putString("EVENTS_SERVER", url).putString("IMEI", imei).putString("PUSH_TOKEN", "t1").apply();
 
             Main m = main(true);
             assertEquals(imei, p.getString("IMEI", null));
             assertEquals(m.getString(R.string.imei, imei), ((TextView) m.findViewById(R.id.imei)).getText().toString());
             assertNotNull(TestSupport.nextStarted(Beacon.class));
             var events = Services.get(app).session.getEventDao();
-            TestSupport.idleUntil(() -> events.count() == 1 && !p.getBoolean("ALERT_BUTTON", true));
+            TestSupport.idleUntil(() -> events.count() == 1 && !p.getBoolean("ALERT_BUTTON", true)
+                    && p.getBoolean("PUSH_TOKEN_REGISTERED", false));
+            assertEquals("t1", s.token(imei));
             assertEquals("Visit", events.loadAll().get(0).getSummary());
         } finally {
             s.stop();
@@ -158,6 +161,19 @@ public class MainTest {
         assertTrue(Locations.starting.isEmpty());
 
         p.edit().putBoolean("SCHEDULE_ENABLED", false).apply();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionName = "12.8.74";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        main(true);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(Locations.starting.isEmpty());
+        gms.versionName = "14.3.67";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        main(true);
+        assertNotNull(TestSupport.nextStarted(Tracker.class));
+        Locations.starting.clear();
+
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Main m = main(true);
