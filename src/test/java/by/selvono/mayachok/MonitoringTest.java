@@ -19,12 +19,14 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
 
+import by.selvono.mayachok.activities.Main;
 import by.selvono.mayachok.activities.Schedule;
 import by.selvono.mayachok.objects.Location;
 import by.selvono.mayachok.objects.ScheduleItem;
 import by.selvono.mayachok.objects.ScheduleItemDao;
-import by.selvono.mayachok.receivers.GlobalReceiver;
 import by.selvono.mayachok.services.*;
 
 import java.time.Duration;
@@ -106,23 +108,42 @@ public class MonitoringTest {
         fix(30);
         fix(35);
         assertTrue(saved().isEmpty());
-        fire(60);
+        fire(Beacon.class, "BeaconSleep", 60);
         assertEquals(30, saved().get(0).getAccuracy(), 0);
-        fire(300);
+        fire(Beacon.class, "BeaconAction", 300);
         fix(10);
         assertEquals(10, saved().get(1).getAccuracy(), 0);
-        fire(300);
-        fire(60);
+        fire(Beacon.class, "BeaconAction", 300);
+        fire(Beacon.class, "BeaconSleep", 60);
         assertEquals(3, saved().size());
         assertEquals(0, saved().get(2).getLatitude(), 0);
         assertEquals(0, saved().get(2).getLongitude(), 0);
-        assertNotNull(alarm(R_ + "BeaconSleep"));
+        assertNotNull(alarm(R_ + "BeaconAction", Beacon.class));
+    }
+
+    @Test
+    public void sosHeldWhileBeaconRunsSavesItsOwnFixAndAnImHereTimeoutSavesNothingForBeacon() throws Exception {
+        prefs.edit().putBoolean("AGREEMENT_ACCEPTED", true).apply();
+        View sos = Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.alert_button_view);
+        start(Beacon.class, TestSupport.nextStarted(Beacon.class));
+        sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        TestSupport.idle(Duration.ofSeconds(3));
+        start(RedAlert.class, TestSupport.nextStarted(RedAlert.class));
+        fix(10);
+        assertEquals(0, saved().get(0).getButton());
+        fire(RedAlert.class, "BeaconSleep", 30);
+        assertEquals(1, saved().get(1).getButton());
+        assertTrue(last(OnceBeacon.class).getBooleanExtra(OnceBeacon.SUCCESS, false));
+        start(OnceBeacon.class, null);
+        fire(OnceBeacon.class, "BeaconSleep", 30);
+        assertFalse(last(OnceBeacon.class).getBooleanExtra(OnceBeacon.SUCCESS, true));
+        assertEquals(2, saved().size());
     }
 
     @Test
     public void oneShotBeaconsSaveOneFixWithTheirButtonReplyAndSyncAtOnce() throws Exception {
         ServiceController<?> s = start(OnceBeacon.class, null);
-        fire(30);
+        fire(OnceBeacon.class, "BeaconSleep", 30);
         assertFalse(last(OnceBeacon.class).getBooleanExtra(OnceBeacon.SUCCESS, true));
         assertTrue(saved().isEmpty());
         stop(s);
@@ -221,22 +242,22 @@ public class MonitoringTest {
         idle();
     }
 
-    // Robolectric keeps the one Intent that Beacon changes after making its PendingIntents: one alarm, told apart by time
-    private void fire(int seconds) throws Exception {
-        ScheduledAlarm a = alarm(R_ + "BeaconSleep");
+    // the beacon's alarm, armed that many seconds ahead, fired as AlarmManager fires it
+    private void fire(Class<?> beacon, String action, int seconds) {
+        ScheduledAlarm a = alarm(R_ + action, beacon);
         assertEquals(seconds * 1000L, a.getTriggerAtMs() - System.currentTimeMillis(), 5000);
-        am().cancel(a.operation);
-        if (seconds < 300) {
-            a.operation.send();
-        } else {
-            app.sendBroadcast(new Intent(app, GlobalReceiver.class).setAction(R_ + "BeaconAction"));
-        }
+        shadowOf(am()).fireAlarm(a);
         idle();
     }
 
     private ScheduledAlarm alarm(String action) {
+        return alarm(action, null);
+    }
+
+    private ScheduledAlarm alarm(String action, Class<?> beacon) {
         for (ScheduledAlarm a : shadowOf(am()).getScheduledAlarms()) {
-            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (action.equals(i.getAction()) && (beacon == null || i.hasCategory(beacon.getName()))) {
                 return a;
             }
         }

@@ -162,12 +162,16 @@ public abstract class PermanentBeacon extends Locations {
         IntentFilter filter = new IntentFilter();
         filter.addAction("by.selvono.mayachok.receivers.BeaconAction");
         filter.addAction("by.selvono.mayachok.receivers.BeaconSleep");
+        // The class's own category keeps the alarms and broadcasts of one running beacon from another's.
+        filter.addCategory(getClass().getName());
         Services.get(this).broadcastManager.registerReceiver(receiver, filter);
 
         Intent actionIntent = new Intent(this, GlobalReceiver.class);
+        actionIntent.addCategory(getClass().getName());
         actionIntent.setAction("by.selvono.mayachok.receivers.BeaconAction");
         action = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+        actionIntent = new Intent(actionIntent);
         actionIntent.setAction("by.selvono.mayachok.receivers.BeaconSleep");
         sleep = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
