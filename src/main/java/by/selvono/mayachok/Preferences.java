@@ -1,10 +1,13 @@
 package by.selvono.mayachok;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 
+import by.selvono.mayachok.services.Beacon;
 import by.selvono.mayachok.services.Services;
+import by.selvono.mayachok.services.Tracker;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -94,6 +97,7 @@ public class Preferences {
      */
     public static void applyConfig(Context context, JsonObject config) {
         SharedPreferences preferences = Services.get(context).preferences;
+        Mode before = Mode.values()[preferences.getInt("MODE", DEFAULT_MODE.ordinal())];
         SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<String, JsonElement> entry : config.entrySet()) {
             Object value = DEFAULTS.get(entry.getKey());
@@ -106,6 +110,18 @@ public class Preferences {
             }
         }
         editor.apply();
-        App.Companion.restart(context, Mode.values()[preferences.getInt("MODE", DEFAULT_MODE.ordinal())]);
+        restart(context, before);
+    }
+
+    /**
+     * Restarts monitoring in the stored mode. When that is not the mode before, the old mode's
+     * running service is stopped and App.restart's destroy callback starts the new mode's.
+     */
+    public static void restart(Context context, Mode before) {
+        Mode mode = Mode.values()[Services.get(context).preferences.getInt("MODE", DEFAULT_MODE.ordinal())];
+        App.Companion.restart(context, mode);
+        if (mode != before) {
+            context.stopService(new Intent(context, before == Mode.BEACON ? Beacon.class : Tracker.class));
+        }
     }
 }

@@ -28,9 +28,11 @@ import by.selvono.mayachok.objects.LocationDao;
 import by.selvono.mayachok.objects.Log;
 import by.selvono.mayachok.objects.LogDao;
 import by.selvono.mayachok.services.Beacon;
+import by.selvono.mayachok.services.Locations;
 import by.selvono.mayachok.services.LocationsTransmitter;
 import by.selvono.mayachok.services.LogsTransmitter;
 import by.selvono.mayachok.services.Services;
+import by.selvono.mayachok.services.Tracker;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -171,6 +173,17 @@ public class SyncTest {
         assertFalse(p.contains("NOPE"));
         assertEquals(Beacon.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         beacon.destroy();
+        assertNotNull(TestSupport.nextStarted(Beacon.class));
+        // a changed MODE stops the old mode's service; the new one's starts once that is destroyed
+        p.edit().putInt("MODE", 1).putInt("SYNC_MINIMUM_LOCATIONS", 1).apply();
+        Locations.starting.clear();
+        ServiceController<Tracker> tracker = Robolectric.buildService(Tracker.class).create().startCommand(0, 1);
+        store(53.9, 27.5667, 0);
+        server.setConfig("{\"MODE\":0}");
+        transmit(new Intent());
+        assertEquals(0, p.getInt("MODE", 1));
+        assertNotNull(TestSupport.nextStopped(Tracker.class));
+        tracker.destroy();
         assertNotNull(TestSupport.nextStarted(Beacon.class));
     }
 

@@ -13,6 +13,7 @@ import by.selvono.mayachok.services.Locations;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,9 +59,19 @@ public final class TestSupport {
      * The next service the app asked to start, skipping others; null when none.
      */
     public static Intent nextStarted(Class<?> service) {
-        Application app = RuntimeEnvironment.getApplication();
+        return next(service, shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService);
+    }
+
+    /**
+     * The next service the app asked to stop, skipping others; null when none.
+     */
+    public static Intent nextStopped(Class<?> service) {
+        return next(service, shadowOf(RuntimeEnvironment.getApplication())::getNextStoppedService);
+    }
+
+    private static Intent next(Class<?> service, Supplier<Intent> next) {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = next.get()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
                 return intent;
             }

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import by.selvono.mayachok.App;
 import by.selvono.mayachok.Preferences;
 import by.selvono.mayachok.R;
 
@@ -61,6 +60,7 @@ public class Settings extends Base {
         }
 
         findViewById(R.id.save).setOnClickListener(v -> {
+            Preferences.Mode before = Preferences.Mode.values()[preferences.getInt("MODE", Preferences.DEFAULT_MODE.ordinal())];
             SharedPreferences.Editor editor = preferences.edit();
             for (Map.Entry<String, Object> entry : Preferences.DEFAULTS.entrySet()) {
                 String key = entry.getKey();
@@ -68,10 +68,14 @@ public class Settings extends Base {
                 if (entry.getValue() instanceof Boolean) {
                     editor.putBoolean(key, ((SwitchCompat) field).isChecked());
                 } else if (entry.getValue() instanceof Integer) {
-                    // A number that does not parse, such as an empty field, leaves the stored
-                    // value as it is.
+                    // A number that does not parse, such as an empty field, or a MODE or SYNC_MODE
+                    // outside its enum, leaves the stored value as it is.
                     try {
-                        editor.putInt(key, Integer.parseInt(((EditText) field).getText().toString()));
+                        int number = Integer.parseInt(((EditText) field).getText().toString());
+                        if (!(key.equals("MODE") && outside(number, Preferences.Mode.values()))
+                                && !(key.equals("SYNC_MODE") && outside(number, Preferences.SyncMode.values()))) {
+                            editor.putInt(key, number);
+                        }
                     } catch (NumberFormatException ignored) {
                     }
                 } else {
@@ -80,7 +84,11 @@ public class Settings extends Base {
             }
             editor.apply();
             Toast.makeText(this, getString(R.string.settings_saved), Toast.LENGTH_SHORT).show();
-            App.Companion.restart(this, Preferences.Mode.values()[preferences.getInt("MODE", Preferences.DEFAULT_MODE.ordinal())]);
+            Preferences.restart(this, before);
         });
+    }
+
+    private static boolean outside(int ordinal, Object[] values) {
+        return ordinal < 0 || ordinal >= values.length;
     }
 }
