@@ -135,6 +135,14 @@ public class MainTest {
                     && p.getBoolean("PUSH_TOKEN_REGISTERED", false));
             assertEquals("t1", s.token(imei));
             assertEquals("Visit", events.loadAll().get(0).getSummary());
+            // a new token, handed by firebase-iid's starter of the messaging service as the host does, goes with the next init
+            com.google.firebase.iid.zzaw.zza().zza(app, new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t2"));
+            run(Messaging.class);
+            TestSupport.idleUntil(() -> "t2".equals(p.getString("PUSH_TOKEN", null)));
+            assertFalse(p.getBoolean("PUSH_TOKEN_REGISTERED", true));
+            main(true);
+            TestSupport.idleUntil(() -> p.getBoolean("PUSH_TOKEN_REGISTERED", false));
+            assertEquals("t2", s.token(imei));
         } finally {
             s.stop();
         }
