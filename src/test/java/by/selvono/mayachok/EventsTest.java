@@ -3,6 +3,7 @@ package by.selvono.mayachok;
 import static by.selvono.mayachok.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class EventsTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return List.of(found);
+            return found == null ? List.of() : List.of(found);
         }
 
         @Implementation
@@ -176,7 +177,7 @@ public class EventsTest {
     @Test
     public void serverEventsShowByDay() throws Exception {
         seed("Late", 1, "15:00:00", 0);
-        seed("Early", 1, "09:00:00", 0);
+        seed("Early", 1, "09:00:00", 1);
         seed("Next", 2, "10:00:00", 0);
         dao.deleteAll();
         Server.get(app).getEvents(err -> { }, null, app);
@@ -188,6 +189,10 @@ public class EventsTest {
         String first = texts(pager.getChildAt(0));
         assertTrue(first, first.matches("(?s).*Early.*Late.*"));
         assertTrue(texts(pager.getChildAt(1)).contains("Next"));
+        // a row recycled from an answered event shows no status icon for an open one
+        ListView list = pager.getChildAt(0).findViewById(R.id.events);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertNull(((ImageView) row.findViewById(R.id.status)).getDrawable());
         assertTrue(pager.getCurrentItem() == 0 && lit(a, R.id.left, false) && lit(a, R.id.right, true));
         a.findViewById(R.id.right).performClick();
         assertTrue(pager.getCurrentItem() == 1 && lit(a, R.id.left, true) && lit(a, R.id.right, false));
@@ -287,5 +292,10 @@ public class EventsTest {
         Geo.found.setAddressLine(0, "Pushkina 2");
         tap(e.findViewById(R.id.fullscreen_map));
         assertEquals("Pushkina 2", e.address.getText().toString());
+        // a spot with no address, on either map, leaves the place as it was
+        Geo.found = null;
+        tap(e.findViewById(R.id.fullscreen_map));
+        tap(e.findViewById(R.id.map));
+        assertEquals("Pushkina 2", e.event.location.getAddress());
     }
 }

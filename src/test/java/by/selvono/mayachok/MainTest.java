@@ -228,11 +228,13 @@ public class MainTest {
     @Test
     public void sosStartsRedAlertAfterThreeSecondHold() {
         View sos = main(true).findViewById(R.id.alert_button_view);
-        touch(sos, MotionEvent.ACTION_DOWN);
-        TestSupport.idle(Duration.ofMillis(2900));
-        touch(sos, MotionEvent.ACTION_UP);
-        TestSupport.idle(Duration.ofSeconds(5));
-        assertNull(TestSupport.nextStarted(RedAlert.class));
+        for (int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
+            touch(sos, MotionEvent.ACTION_DOWN);
+            TestSupport.idle(Duration.ofMillis(2900));
+            touch(sos, end);
+            TestSupport.idle(Duration.ofSeconds(5));
+            assertNull(TestSupport.nextStarted(RedAlert.class));
+        }
         touch(sos, MotionEvent.ACTION_DOWN);
         TestSupport.idle(Duration.ofSeconds(3));
         assertNotNull(TestSupport.nextStarted(RedAlert.class));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -136,7 +137,8 @@ public class SyncTest {
         assertNotNull(status(LocationsTransmitter.IM_HERE));
     }
 
-    // job 8: sync mode and minimum count hold sending back; a refused login and a stopped server fail, rows kept
+    // job 8: sync mode and minimum count hold sending back; a refused login, a stopped server and no phone-state
+    // permission fail, rows kept
     @Test
     public void syncRulesAndFailuresKeepTheRows() throws Exception {
         store(53.9, 27.5667, 0);
@@ -155,6 +157,10 @@ public class SyncTest {
         server.stop();
         transmit(new Intent());
         assertTrue(status(LocationsTransmitter.FAILURE).getStringExtra(LocationsTransmitter.DATA).startsWith("exception"));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        got.clear();
+        transmit(new Intent());
+        assertTrue(status(LocationsTransmitter.FAILURE).getStringExtra(LocationsTransmitter.DATA).contains("READ_PHONE_STATE"));
         assertTrue(server.packets().isEmpty());
         assertEquals(1, dao.count());
         assertEquals(0, p.getInt("SENT_LOCATIONS_COUNTER", 0));
@@ -223,7 +229,7 @@ public class SyncTest {
         FtpServer ftp = factory.createServer();
         ftp.start();
         try {
-            p.edit().putBoolean("LOGGING", true).putString("FTP_SERVER", "localhost").putString("FTP_PASSWORD", "secret")
+            p.edit().putBoolean("LOGGING", true).putString("FTP_SERVER", "localhost").putString("FTP_PASSWORD", "wrong")
                     .putInt("FTP_PORT", factory.getListener("default").getPort()).apply();
             App.Companion.log(app, new Log("first"));
             transmit(new Intent());
@@ -232,19 +238,24 @@ public class SyncTest {
             logs.loadAll().forEach(l -> lines.add(l.toString()));
             File file = new File(dir, Build.MODEL + " (" + IMEI + ").txt");
             upload(i);
+            // a refused login uploads nothing and keeps the rows
+            assertEquals(lines.size(), logs.count());
+            p.edit().putString("FTP_PASSWORD", "secret").apply();
+            upload(i);
             assertEquals(lines, Files.readAllLines(file.toPath()));
             Log second = new Log("second");
             App.Companion.log(app, second);
             lines.add(second.toString());
             upload(i);
             assertEquals(lines, Files.readAllLines(file.toPath()));
+            assertEquals(0, logs.count());
         } finally {
             ftp.stop();
         }
     }
 
     private void upload(Intent i) throws InterruptedException {
-        Robolectric.buildIntentService(LogsTransmitter.class, i).create().startCommand(0, 1);
-        TestSupport.idleUntil(() -> Services.get(app).session.getLogDao().count() == 0);
+        LogsTransmitter s = Robolectric.buildIntentService(LogsTransmitter.class, i).create().startCommand(0, 1).get();
+        TestSupport.idleUntil(() -> shadowOf(s).isStoppedBySelf());
     }
 }

@@ -39,6 +39,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -83,6 +84,7 @@ public class Event extends Base {
 	 * dialog follows each opened date dialog.
 	 */
 	private boolean unregister;
+	private GoogleApiClient googleApiClient;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,7 @@ public class Event extends Base {
 		description = (TextView) findViewById(R.id.description);
 		// The same connected client feeds the autocomplete adapter and the place lookup done when
 		// a suggestion is picked.
-		final GoogleApiClient googleApiClient = new GoogleApiClient
+		googleApiClient = new GoogleApiClient
 				.Builder(this)
 				.addApi(Places.GEO_DATA_API)
 				.addApi(Places.PLACE_DETECTION_API)
@@ -117,8 +119,8 @@ public class Event extends Base {
 			fragmentTransaction.commit();
 			hideKeyboard(getCurrentFocus());
 		});
-		// A picked suggestion is resolved to coordinates. If the lookup fails, the buffer is
-		// released and the event's location is left unchanged.
+		// A picked suggestion is resolved to coordinates. If the lookup fails, the event's location
+		// is left unchanged. The buffer is released either way.
 		address.setOnItemClickListener((parent, v, position, id) -> {
 			hideKeyboard(address);
 			final AutocompletePrediction item = adapter.getItem(position);
@@ -142,6 +144,7 @@ public class Event extends Base {
 						googleMap.clear();
 						googleMap.addMarker(new MarkerOptions().position(place.getLatLng()));
 						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 10));
+						places.release();
 					}
 				});
 			}
@@ -251,6 +254,9 @@ public class Event extends Base {
 				Toast.makeText(Event.this, getString(R.string.description_error), Toast.LENGTH_SHORT).show();
 				description.requestFocus();
 			}else {
+				if (null == event.location) {
+					event.setLocation(new Coords());
+				}
 				event.setSummary(summary.getText().toString());
 				event.setDescription(description.getText().toString());
 				// The coordinates are stored as floats before the request is sent, whether or not
@@ -302,10 +308,14 @@ public class Event extends Base {
 						Event.this.googleMap.clear();
 						Event.this.googleMap.addMarker(new MarkerOptions().position(point));
 						Geocoder geocoder = new Geocoder(Event.this, Locale.getDefault());
-						// Reverse geocoding takes the first match. On IOException the error is
-						// logged and the event's location is not updated, though the marker has
-						// already moved.
-						Address addressBean = geocoder.getFromLocation(point.latitude, point.longitude, 1).get(0);
+						// Reverse geocoding takes the first match. With no match, or on IOException
+						// (the error is logged), the event's location is not updated, though the
+						// marker has already moved.
+						List<Address> found = geocoder.getFromLocation(point.latitude, point.longitude, 1);
+						if (null == found || found.isEmpty()) {
+							return;
+						}
+						Address addressBean = found.get(0);
 						String documentAddress = Preferences.getAddress(addressBean);
 						address.setText(documentAddress);
 						event.location.setAddress(documentAddress);
@@ -397,8 +407,8 @@ public class Event extends Base {
 							event.setEndOfPeriod(INPUT_FORMAT.format(dateEnd));
 						}
 					},
-					START_CALENDAR.get(Calendar.HOUR_OF_DAY),
-					START_CALENDAR.get(Calendar.MINUTE),
+					END_CALENDAR.get(Calendar.HOUR_OF_DAY),
+					END_CALENDAR.get(Calendar.MINUTE),
 					true);
 			if (unregister) {
 				unregister = false;
@@ -448,6 +458,12 @@ public class Event extends Base {
 				imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		googleApiClient.disconnect();
+		super.onDestroy();
 	}
 
 	/**

@@ -124,6 +124,8 @@ public class Events extends Base {
 		int initialPosition = eventsPagerAdapter.getCurrentPosition();
 		refreshArrows(initialPosition, eventsPagerAdapter);
 		eventsPager.setCurrentItem(initialPosition);
+		// The listener of an earlier refresh goes, so only this adapter's day count colors the arrows.
+		eventsPager.clearOnPageChangeListeners();
 		eventsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i1) {

@@ -138,8 +138,7 @@ public class EventsPage extends Fragment {
 
             holder.address.setText(event.getLocation().getAddress());
 
-            // Any status other than 1 or 2 sets no image, so the icon view keeps its current
-            // drawable.
+            // Any status other than 1 or 2 clears the icon, which a recycled row may still show.
             switch (event.getStatus()) {
                 case 1:
                     holder.status.setImageResource(R.drawable.check);
@@ -149,6 +148,8 @@ public class EventsPage extends Fragment {
                     holder.status.setImageResource(R.drawable.close_circle);
 
                     break;
+                default:
+                    holder.status.setImageDrawable(null);
             }
 
             return view;

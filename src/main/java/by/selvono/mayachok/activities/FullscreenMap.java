@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import by.selvono.mayachok.Preferences;
 import by.selvono.mayachok.R;
+import by.selvono.mayachok.objects.Coords;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -93,12 +95,20 @@ public class FullscreenMap extends Fragment {
 
                         Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
                         // Only the first geocoder match is used. The stored lat/lon comes from
-                        // that Address, not the tapped point, so they can differ.
-                        Address address = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1).get(0);
+                        // that Address, not the tapped point, so they can differ. With no match
+                        // the event's location is not updated.
+                        List<Address> found = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                        if (found == null || found.isEmpty()) {
+                            return;
+                        }
+                        Address address = found.get(0);
 
                         String value = Preferences.getAddress(address);
 
                         event.address.setText(value);
+                        if (event.event.location == null) {
+                            event.event.setLocation(new Coords());
+                        }
                         event.event.location.setAddress(value);
                         event.event.location.setLat(address.getLatitude());
                         event.event.location.setLon(address.getLongitude());

@@ -125,7 +125,8 @@ class Main : AppCompatActivity() {
         override fun run() {
             val delta = System.currentTimeMillis() - time
             // Percent of the hold time elapsed, from milliseconds: after 1500 ms this is 1500 /
-            // 1000 / 3 * 100 = 50. It reposts itself every 10 ms until ACTION_UP removes it.
+            // 1000 / 3 * 100 = 50. It reposts itself every 10 ms until ACTION_UP or ACTION_CANCEL
+            // removes it.
             alertProgress.progress = (delta.toDouble() / 1000.0 / ALERT_SECONDS.toDouble() * 100.0).toInt()
             handler.postDelayed(this, 10)
         }
@@ -270,14 +271,16 @@ class Main : AppCompatActivity() {
                         stopService(Intent(this@Main, Tracker::class.java))
                     }
                 }
-            } else if (!Locations.starting.contains(Beacon::class.java) || !Locations.starting.contains(Tracker::class.java)) {
+            } else if (!Locations.starting.contains(Beacon::class.java) && !Locations.starting.contains(Tracker::class.java)) {
                 // Clearing the flag lets init start monitoring again on later resumes.
                 monitoringOnOff.title = getString(R.string.off_monitoring)
                 preferences.edit().putBoolean("TURN_OFF_MONITORING", false).apply()
 
                 if (mode == Preferences.Mode.BEACON) {
+                    Locations.starting.add(Beacon::class.java)
                     startService(Intent(this@Main, Beacon::class.java))
                 } else {
+                    Locations.starting.add(Tracker::class.java)
                     startService(Intent(this@Main, Tracker::class.java))
                 }
             }
@@ -481,7 +484,7 @@ class Main : AppCompatActivity() {
                         // Consuming ACTION_DOWN is what makes the view deliver the later ACTION_UP
                         // to this listener.
                         return true
-                    } else if (event.action == MotionEvent.ACTION_UP) {
+                    } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                         // The vibration lasts exactly the hold time, so it only needs cancelling
                         // when the finger lifts early. A release after 3 s only resets the
                         // progress.
@@ -571,7 +574,7 @@ class Main : AppCompatActivity() {
             val major = Integer.parseInt(parts[0])
             val google = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this@Main)
             if (major < 14 || google != ConnectionResult.SUCCESS) {
-                GoogleApiAvailability.getInstance().getErrorDialog(this@Main, 2, 0).show()
+                GoogleApiAvailability.getInstance().getErrorDialog(this@Main, if (google != ConnectionResult.SUCCESS) google else ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, 0).show()
                 return
             }
         } catch (ex: PackageManager.NameNotFoundException) {

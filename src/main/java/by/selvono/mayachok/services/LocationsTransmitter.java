@@ -193,6 +193,8 @@ public class LocationsTransmitter extends IntentService {
             }
 
             bufferedWriter.flush();
+        } else {
+            throw new IOException("READ_PHONE_STATE permission is not granted");
         }
     }
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 public class LogsTransmitter extends IntentService {
@@ -42,7 +43,7 @@ public class LogsTransmitter extends IntentService {
                 Services.get(this).preferences.getInt("FTP_PORT", 21),
                 Services.get(this).preferences.getString("FTP_LOGIN", "logs_user"),
                 Services.get(this).preferences.getString("FTP_PASSWORD", "<FTP_PASSWORD>"),
-                () -> Services.get(this).session.getLogDao().deleteAll());
+                () -> Services.get(this).session.getLogDao().deleteInTx(logs));
     }
 
     private void transmitLogs(final List<Log> logs, final String server, final int port, final String login, final String password, Callback callback) {
@@ -68,7 +69,7 @@ public class LogsTransmitter extends IntentService {
             client.connect(InetAddress.getByName(server), port);
             client.login(login, password);
             client.changeWorkingDirectory("logs");
-            client.setFileType(6);
+            client.setFileType(FTP.BINARY_FILE_TYPE);
             client.enterLocalPassiveMode();
 
             boolean fileExists = false;
@@ -96,14 +97,15 @@ public class LogsTransmitter extends IntentService {
             }
 
             BufferedInputStream inputStream = new BufferedInputStream(new ByteArrayInputStream(stringBuilder.toString().getBytes()));
+            boolean stored;
             if (fileExists) {
-                client.appendFile(fileName, inputStream);
+                stored = client.appendFile(fileName, inputStream);
             } else {
-                client.storeFile(fileName, inputStream);
+                stored = client.storeFile(fileName, inputStream);
             }
             inputStream.close();
 
-            if (callback != null) {
+            if (stored && callback != null) {
                 callback.onSuccess();
             }
         } catch (Exception e) {

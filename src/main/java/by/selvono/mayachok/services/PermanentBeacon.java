@@ -123,14 +123,21 @@ public abstract class PermanentBeacon extends Locations {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null) {
                         telephonyManager.listen(new PhoneStateListener() {
+                            private boolean alertCall;
+
                             @Override
                             public void onCallStateChanged(int state, String phoneNumber) {
                                 if (audioManager != null) {
                                     if (state == TelephonyManager.CALL_STATE_IDLE) {
                                         handler.postDelayed(() -> audioManager.setSpeakerphoneOn(false), 1000);
+                                        // The alert call has ended: later calls are not the listener's.
+                                        if (alertCall) {
+                                            telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+                                        }
                                     }
                                     else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                                         if (Services.get(PermanentBeacon.this).preferences.getString("ALERT_CALL_NUMBER", "411").replaceAll("[\\s-]", "").equals(phoneNumber)) {
+                                            alertCall = true;
                                             handler.postDelayed(() -> audioManager.setSpeakerphoneOn(true), 1000);
                                         }
                                     }
