@@ -112,7 +112,7 @@ public class SyncTest {
         return found;
     }
 
-    // job 8: the syncer alarm re-arms itself and its transmitter sends every stored location
+    // the syncer alarm re-arms itself and its transmitter sends every stored location
     @Test
     public void syncerAlarmSendsStoredLocationsAndRearms() throws Exception {
         store(53.9, 27.5667, 0);
@@ -137,7 +137,7 @@ public class SyncTest {
         assertNotNull(status(LocationsTransmitter.IM_HERE));
     }
 
-    // job 8: sync mode and minimum count hold sending back; a refused login, a stopped server and no phone-state
+    // sync mode and minimum count hold sending back; a refused login, a stopped server and no phone-state
     // permission fail, rows kept
     @Test
     public void syncRulesAndFailuresKeepTheRows() throws Exception {
@@ -166,7 +166,7 @@ public class SyncTest {
         assertEquals(0, p.getInt("SENT_LOCATIONS_COUNTER", 0));
     }
 
-    // job 16: the "#CONFIG#" answer is stored with its types and monitoring restarts
+    // the "#CONFIG#" answer is stored with its types and monitoring restarts
     @Test
     public void serverConfigIsStoredWithItsTypesAndRestartsMonitoring() throws Exception {
         ServiceController<Beacon> beacon = Robolectric.buildService(Beacon.class).create().startCommand(0, 1);
@@ -193,7 +193,7 @@ public class SyncTest {
         assertNotNull(TestSupport.nextStarted(Beacon.class));
     }
 
-    // job 13: Statistics' "send now" shows the progress until the transmitter's success
+    // Statistics' "send now" shows the progress until the transmitter's success
     @Test
     public void sendNowShowsProgressUntilSuccess() throws Exception {
         store(53.9, 27.5667, 0);
@@ -208,7 +208,7 @@ public class SyncTest {
         assertEquals(app.getString(R.string.sent_successfully, 1), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 9: log rows only with LOGGING; the transmitter starts their FTP upload, which appends to the device's file
+    // log rows only with LOGGING; the transmitter starts their FTP upload, which appends to the device's file
     @Test
     public void logsAreStoredWhenLoggingAndAppendedOverFtp() throws Exception {
         LogDao logs = Services.get(app).session.getLogDao();
