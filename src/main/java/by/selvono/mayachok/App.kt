@@ -68,21 +68,19 @@ class App : Application() {
 
         ScheduleItem.fill(applicationContext)
 
-        val filter1 = IntentFilter()
-        filter1.addAction(Intent.ACTION_BATTERY_CHANGED)
-        filter1.addAction(Intent.ACTION_CONFIGURATION_CHANGED)
-        filter1.addAction(Intent.ACTION_SCREEN_OFF)
-        filter1.addAction(Intent.ACTION_SCREEN_ON)
-        filter1.addAction(Intent.ACTION_TIME_TICK)
+        val filter = IntentFilter()
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED)
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED)
+        filter.addAction(Intent.ACTION_SCREEN_OFF)
+        filter.addAction(Intent.ACTION_SCREEN_ON)
+        filter.addAction(Intent.ACTION_TIME_TICK)
         val all = AllBroadcasts()
 
         // Screen on/off and time-tick broadcasts reach only receivers registered at runtime, not
         // in the manifest.
-        registerReceiver(all, filter1)
+        registerReceiver(all, filter)
 
-        val context = applicationContext
-
-        overrideFont(context)
+        overrideFont(applicationContext)
     }
 
     // Replaces the system serif typeface with the bundled sans font via reflection

@@ -231,7 +231,6 @@ class Main : AppCompatActivity() {
             // systems only get a hint. The hint is also shown if no activity handles the request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-                val packageName = packageName
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     val intent = Intent()
                     intent.action = android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -572,9 +571,9 @@ class Main : AppCompatActivity() {
             // Play services are not available, init stops after the error dialog. If the package
             // is missing, the error is logged and init carries on.
             val major = Integer.parseInt(parts[0])
-            val google = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this@Main)
-            if (major < 14 || google != ConnectionResult.SUCCESS) {
-                GoogleApiAvailability.getInstance().getErrorDialog(this@Main, if (google != ConnectionResult.SUCCESS) google else ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, 0).show()
+            val availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this@Main)
+            if (major < 14 || availability != ConnectionResult.SUCCESS) {
+                GoogleApiAvailability.getInstance().getErrorDialog(this@Main, if (availability != ConnectionResult.SUCCESS) availability else ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, 0).show()
                 return
             }
         } catch (ex: PackageManager.NameNotFoundException) {
@@ -678,7 +677,7 @@ class Main : AppCompatActivity() {
     private fun getImei(telephonyManager: TelephonyManager): String? {
         var imeiSIM1: String? = telephonyManager.deviceId
 
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val subMgr = SubscriptionManager.from(this)
             val count = subMgr?.activeSubscriptionInfoCountMax
             // A maximum of one active subscription means there is a single SIM, so deviceId is
@@ -704,7 +703,7 @@ class Main : AppCompatActivity() {
             }
         }
 
-        val unavailableImeis = HashSet<String>()
+        val slotImeis = HashSet<String>()
 
         methods = telephonyManager.javaClass.methods
         for (method in methods) {
@@ -716,9 +715,9 @@ class Main : AppCompatActivity() {
                         // A null result fails the String cast and throws. That moves on to the
                         // next matching method, but values added before the failure stay in the
                         // set.
-                        unavailableImeis.add(method.invoke(telephonyManager, 0) as String)
-                        unavailableImeis.add(method.invoke(telephonyManager, 1) as String)
-                        unavailableImeis.add(method.invoke(telephonyManager, 2) as String)
+                        slotImeis.add(method.invoke(telephonyManager, 0) as String)
+                        slotImeis.add(method.invoke(telephonyManager, 1) as String)
+                        slotImeis.add(method.invoke(telephonyManager, 2) as String)
                         // The loop stops after the first method that returns IDs for slots 0, 1
                         // and 2.
                         break
@@ -730,7 +729,7 @@ class Main : AppCompatActivity() {
         }
 
         // On multi-SIM devices the lexicographically smallest IMEI is used
-        for (imei in unavailableImeis) {
+        for (imei in slotImeis) {
             if (imeiSIM1 != null && imei < imeiSIM1) {
                 imeiSIM1 = imei
             }
