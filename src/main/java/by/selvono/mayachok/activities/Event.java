@@ -83,7 +83,7 @@ public class Event extends Base {
 	 * Set each time a date dialog opens and cleared by its date listener, so at most one time
 	 * dialog follows each opened date dialog.
 	 */
-	private boolean unregister;
+	private boolean showTimePicker;
 	private GoogleApiClient googleApiClient;
 
 	@Override
@@ -92,8 +92,8 @@ public class Event extends Base {
 		setContentView(R.layout.event);
 		setupToolbar();
 
-		address = (AutoCompleteTextView) findViewById(R.id.address);
-		description = (TextView) findViewById(R.id.description);
+		address = findViewById(R.id.address);
+		description = findViewById(R.id.description);
 		// The same connected client feeds the autocomplete adapter and the place lookup done when
 		// a suggestion is picked.
 		googleApiClient = new GoogleApiClient
@@ -125,10 +125,7 @@ public class Event extends Base {
 			hideKeyboard(address);
 			final AutocompletePrediction item = adapter.getItem(position);
 			if (null != item) {
-				final String placeId = item.getPlaceId();
-				com.google.android.gms.common.api.PendingResult<com.google.android.gms.location.places.PlaceBuffer>
-						placeResult = Places.GeoDataApi.getPlaceById(googleApiClient, placeId);
-				placeResult.setResultCallback(places -> {
+				Places.GeoDataApi.getPlaceById(googleApiClient, item.getPlaceId()).setResultCallback(places -> {
 					if (!places.getStatus().isSuccess()) {
 						places.release();
 					} else {
@@ -149,9 +146,9 @@ public class Event extends Base {
 				});
 			}
 		});
-		start = (TextView) findViewById(R.id.start);
-		end = (TextView) findViewById(R.id.end);
-		summary = (EditText) findViewById(R.id.summary);
+		start = findViewById(R.id.start);
+		end = findViewById(R.id.end);
+		summary = findViewById(R.id.summary);
 		// The summary is limited to 100 characters.
 		summary.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
 
@@ -315,12 +312,12 @@ public class Event extends Base {
 						if (null == found || found.isEmpty()) {
 							return;
 						}
-						Address addressBean = found.get(0);
-						String documentAddress = Preferences.getAddress(addressBean);
-						address.setText(documentAddress);
-						event.location.setAddress(documentAddress);
-						event.location.setLat(addressBean.getLatitude());
-						event.location.setLon(addressBean.getLongitude());
+						Address match = found.get(0);
+						String text = Preferences.getAddress(match);
+						address.setText(text);
+						event.location.setAddress(text);
+						event.location.setLat(match.getLatitude());
+						event.location.setLon(match.getLongitude());
 					} catch (IOException e) {
 						Log.e(TAG, "initMap: ", e);
 					}
@@ -350,16 +347,15 @@ public class Event extends Base {
 						dateStart = START_CALENDAR.getTime();
 						start.setText(EVENT_FORMAT.format(dateStart));
 						event.setBeginOfPeriod(INPUT_FORMAT.format(dateStart));
-						// 1000 * 60 * 60 * 2 = 7200000 ms, that is, two hours.
-						Event.this.dateEnd = new Date(dateStart.getTime() + 1000 * 60 * 60 * 2);
+						Event.this.dateEnd = new Date(dateStart.getTime() + AN_HOUR * 2);
 						event.setEndOfPeriod(INPUT_FORMAT.format(dateEnd));
 						end.setText(EVENT_FORMAT.format(dateEnd));
 					},
 					START_CALENDAR.get(Calendar.HOUR_OF_DAY),
 					START_CALENDAR.get(Calendar.MINUTE),
 					true);
-			if (unregister) {
-				unregister = false;
+			if (showTimePicker) {
+				showTimePicker = false;
 				timePicker.show();
 			}
 		};
@@ -369,7 +365,7 @@ public class Event extends Base {
 				START_CALENDAR.get(Calendar.YEAR),
 				START_CALENDAR.get(Calendar.MONTH),
 				START_CALENDAR.get(Calendar.DATE));
-		unregister = true;
+		showTimePicker = true;
 		try {
 			// If setMinDate rejects the value, the error is logged and the dialog still opens
 			// without the limit.
@@ -410,8 +406,8 @@ public class Event extends Base {
 					END_CALENDAR.get(Calendar.HOUR_OF_DAY),
 					END_CALENDAR.get(Calendar.MINUTE),
 					true);
-			if (unregister) {
-				unregister = false;
+			if (showTimePicker) {
+				showTimePicker = false;
 				timePicker.show();
 			}
 		};
@@ -436,7 +432,7 @@ public class Event extends Base {
 		} catch (Exception ex) {
 			Log.e(TAG, "openEndPicker: ", ex);
 		}
-		unregister = true;
+		showTimePicker = true;
 		datePicker.show();
 	}
 

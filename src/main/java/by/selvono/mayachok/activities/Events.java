@@ -40,7 +40,7 @@ public class Events extends Base {
 	/**
 	 * Keeps only the date part, so events on the same day share a key.
 	 */
-	private static final SimpleDateFormat TRUNK_FORMAT = new SimpleDateFormat(
+	private static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat(
 			"yyyy-MM-dd",
 			Locale.getDefault());
 	private LongSparseArray<by.selvono.mayachok.objects.Event> eventsMap;
@@ -55,10 +55,10 @@ public class Events extends Base {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.events);
 		setupToolbar();
-		left = (ImageView) findViewById(R.id.left);
-		right = (ImageView) findViewById(R.id.right);
+		left = findViewById(R.id.left);
+		right = findViewById(R.id.right);
 		findViewById(R.id.add).setOnClickListener(v -> startActivityForResult(new Intent(Events.this, Event.class), EVENT_REQUEST_CODE));
-		eventsPager = (ViewPager) findViewById(R.id.events);
+		eventsPager = findViewById(R.id.events);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class Events extends Base {
 		eventsMap = new LongSparseArray<>();
 		for (final by.selvono.mayachok.objects.Event event : events) {
 			eventsMap.put(event.getId(), event);
-			Date date = trunk(event.getBeginOfPeriod());
+			Date date = truncate(event.getBeginOfPeriod());
 			ArrayList<Long> eventIds = eventsByDay.get(date);
 			if (null == eventIds) {
 				eventIds = new ArrayList<>();
@@ -178,12 +178,12 @@ public class Events extends Base {
 	 * Drops the time of day, giving midnight of the same day in the default time zone. Returns
 	 * null when the string does not parse.
 	 */
-	private Date trunk(String date) {
+	private Date truncate(String date) {
 		Date result;
 		try {
-			result = TRUNK_FORMAT.parse(TRUNK_FORMAT.format(INPUT_FORMAT.parse(date)));
-		} catch (ParseException e1) {
-			Log.e(TAG, "trunk: ", e1);
+			result = DAY_FORMAT.parse(DAY_FORMAT.format(INPUT_FORMAT.parse(date)));
+		} catch (ParseException e) {
+			Log.e(TAG, "truncate: ", e);
 			result = null;
 		}
 		return result;
@@ -212,15 +212,15 @@ public class Events extends Base {
 			int position = 0;
 			if (dates.length > 1) {
 				Date today = new Date();
-				long temp = today.getTime() - dates[0].getTime();
+				long nearest = today.getTime() - dates[0].getTime();
 				for (int i = 1; i < dates.length; i++) {
-					long t = today.getTime() - dates[i].getTime();
-					if (t < 0) {
+					long distance = today.getTime() - dates[i].getTime();
+					if (distance < 0) {
 						position = i - 1;
 						break;
 					}
-					if (t < temp) {
-						temp = t;
+					if (distance < nearest) {
+						nearest = distance;
 						position = i;
 					}
 				}
@@ -233,13 +233,13 @@ public class Events extends Base {
 			EventsPage eventsPage = new EventsPage();
 			Bundle args = new Bundle();
 			// A page gets its day as epoch milliseconds and its event ids in the sorted order.
-			args.putLong("DATE", dates[position].getTime());
+			args.putLong(EventsPage.DATE, dates[position].getTime());
 			long[] ids = new long[eventsByDay.get(dates[position]).size()];
-			ArrayList<Long> tempIds = eventsByDay.get(dates[position]);
+			ArrayList<Long> dayIds = eventsByDay.get(dates[position]);
 			for (int i = 0; i < ids.length; i++) {
-				ids[i] = tempIds.get(i);
+				ids[i] = dayIds.get(i);
 			}
-			args.putLongArray("EVENTS", ids);
+			args.putLongArray(EventsPage.EVENTS, ids);
 			eventsPage.setArguments(args);
 			return eventsPage;
 		}

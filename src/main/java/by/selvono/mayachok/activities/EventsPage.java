@@ -67,10 +67,10 @@ public class EventsPage extends Fragment {
             Long item = (Long) events.getAdapter().getItem(position);
 
             Intent intent = new Intent(getContext(), Event.class);
-            intent.putExtra("EVENT", item);
-            // Started through the host activity, so request code 23 comes back to the activity's
+            intent.putExtra(Event.EVENT, item);
+            // Started through the host activity, so the request code comes back to the activity's
             // onActivityResult, not to this fragment.
-            getActivity().startActivityForResult(intent, 23);
+            getActivity().startActivityForResult(intent, Events.EVENT_REQUEST_CODE);
         });
     }
 
