@@ -51,7 +51,7 @@ public class Schedule extends Base {
      * Compares time of day only. The fields are zero-padded and fixed width, so string order
      * equals chronological order, e.g. "08:30:00.000" < "17:00:00.000".
      */
-    private static final DateFormat compare = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
+    private static final DateFormat TIME_OF_DAY = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
 
     private SwitchCompat scheduleSwitch;
 
@@ -73,12 +73,12 @@ public class Schedule extends Base {
 
         // The value is saved before refresh because init reads SCHEDULE_ENABLED back from
         // preferences.
-        scheduleSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        scheduleSwitch.setOnCheckedChangeListener((compoundButton, checked) -> {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("SCHEDULE_ENABLED", b);
+            editor.putBoolean("SCHEDULE_ENABLED", checked);
             editor.apply();
 
-            refresh(b);
+            refresh(checked);
         });
     }
 
@@ -171,14 +171,14 @@ public class Schedule extends Base {
                 // Starts from now and replaces only hour, minute and day of week. The current
                 // seconds and milliseconds are kept.
                 Calendar calendar = Calendar.getInstance();
-                Calendar cal1 = Calendar.getInstance();
-                Calendar cal2 = Calendar.getInstance();
+                Calendar start = Calendar.getInstance();
+                Calendar end = Calendar.getInstance();
 
-                cal1.setTime(item.start);
-                cal2.setTime(item.end);
+                start.setTime(item.start);
+                end.setTime(item.end);
 
-                calendar.set(Calendar.HOUR_OF_DAY, cal1.get(Calendar.HOUR_OF_DAY));
-                calendar.set(Calendar.MINUTE, cal1.get(Calendar.MINUTE));
+                calendar.set(Calendar.HOUR_OF_DAY, start.get(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, start.get(Calendar.MINUTE));
                 calendar.set(Calendar.DAY_OF_WEEK, item.n);
 
                 Date date = calendar.getTime();
@@ -196,8 +196,8 @@ public class Schedule extends Base {
                     Services.get(context).alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime(), starter);
                 }
 
-                calendar.set(Calendar.HOUR_OF_DAY, cal2.get(Calendar.HOUR_OF_DAY));
-                calendar.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
+                calendar.set(Calendar.HOUR_OF_DAY, end.get(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, end.get(Calendar.MINUTE));
                 calendar.set(Calendar.DAY_OF_WEEK, item.n);
 
                 date = calendar.getTime();
@@ -242,11 +242,10 @@ public class Schedule extends Base {
             }
         }
 
-        // one > 0 means now is after start; two > 0 means end is after now.
-        int one = compare.format(time).compareTo(compare.format(item.start));
-        int two = compare.format(item.end).compareTo(compare.format(time));
+        int afterStart = TIME_OF_DAY.format(time).compareTo(TIME_OF_DAY.format(item.start));
+        int beforeEnd = TIME_OF_DAY.format(item.end).compareTo(TIME_OF_DAY.format(time));
 
-        return item.enabled && one > 0 && two > 0;
+        return item.enabled && afterStart > 0 && beforeEnd > 0;
     }
 
 
@@ -302,7 +301,7 @@ public class Schedule extends Base {
             holder.start.setText(ScheduleItem.format.format(item.start));
 
             holder.start.setOnClickListener(view1 -> {
-                TimePickerDialog dialog = new TimePickerDialog(Schedule.this, (view11, hourOfDay, minute) -> {
+                TimePickerDialog dialog = new TimePickerDialog(Schedule.this, (picker, hourOfDay, minute) -> {
                     Date date = new Date();
                     date.setTime(item.start.getTime());
                     // The deprecated setters change only hour and minute. The stored date part and
@@ -319,7 +318,7 @@ public class Schedule extends Base {
             holder.end.setText(ScheduleItem.format.format(item.end));
 
             holder.end.setOnClickListener(view1 -> {
-                TimePickerDialog dialog = new TimePickerDialog(Schedule.this, (view11, hourOfDay, minute) -> {
+                TimePickerDialog dialog = new TimePickerDialog(Schedule.this, (picker, hourOfDay, minute) -> {
                     Date date = new Date();
                     date.setTime(item.end.getTime());
                     date.setHours(hourOfDay);
@@ -348,17 +347,17 @@ public class Schedule extends Base {
 
 
         /**
-         * Exactly one of date (new start) or date1 (new end) is non-null. A new start must be
-         * before end, and a new end after start, compared as full epoch times. Otherwise a toast
-         * is shown and nothing is saved.
+         * Exactly one of start or end, the new time, is non-null. A new start must be before the
+         * item's end, and a new end after its start, compared as full epoch times. Otherwise a
+         * toast is shown and nothing is saved.
          */
-        private void processTime(ScheduleItem item, Date date, Date date1) {
-            if (((date != null && date.getTime() < item.end.getTime()) || (date1 != null && item.start.getTime() < date1.getTime()))) {
-                if (date != null) {
+        private void processTime(ScheduleItem item, Date start, Date end) {
+            if (((start != null && start.getTime() < item.end.getTime()) || (end != null && item.start.getTime() < end.getTime()))) {
+                if (start != null) {
                     // The item's Date is mutated in place, so the adapter's copy updates too.
-                    item.start.setTime(date.getTime());
+                    item.start.setTime(start.getTime());
                 } else {
-                    item.end.setTime(date1.getTime());
+                    item.end.setTime(end.getTime());
                 }
 
                 Services.get(Schedule.this).session.getScheduleItemDao().update(item);

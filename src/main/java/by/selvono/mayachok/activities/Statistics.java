@@ -64,13 +64,13 @@ public class Statistics extends Base {
         String[] modes = getResources().getStringArray(R.array.modes);
         ((TextView) findViewById(R.id.mode)).setText(getString(R.string.mode, modes[preferences.getInt("MODE", Preferences.DEFAULT_MODE.ordinal())]));
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = false, enabled2 = false;
+        boolean gpsEnabled = false, networkEnabled = false;
         if (locationManager != null) {
-            enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            enabled2 = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
-        ((TextView) findViewById(R.id.geo)).setText(getString(R.string.geo, getString(enabled ? R.string.geo_on : R.string.geo_off)));
-        ((TextView) findViewById(R.id.mobile_data)).setText(getString(R.string.mobile_data, getString(enabled2 ? R.string.mobile_data_on : R.string.mobile_data_off)));
+        ((TextView) findViewById(R.id.geo)).setText(getString(R.string.geo, getString(gpsEnabled ? R.string.geo_on : R.string.geo_off)));
+        ((TextView) findViewById(R.id.mobile_data)).setText(getString(R.string.mobile_data, getString(networkEnabled ? R.string.mobile_data_on : R.string.mobile_data_off)));
         ((TextView) findViewById(R.id.app)).setText(getString(R.string.app, getString(Locations.started.contains(Beacon.class) || Locations.started.contains(Tracker.class) ? R.string.app_on : R.string.app_off)));
         // The row with the highest id is taken as the latest location.
         Location last = Services.get(this).session.getLocationDao().queryBuilder()
