@@ -27,7 +27,7 @@ public class AllBroadcasts extends BroadcastReceiver {
      * Guards only this receiver instance; a new instance starts at false and runs the startup
      * block again.
      */
-    private boolean first = false;
+    private boolean startupDone = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -53,9 +53,9 @@ public class AllBroadcasts extends BroadcastReceiver {
         // values mean.
         Preferences.Mode mode = Preferences.Mode.values()[preferences.getInt("MODE", Preferences.DEFAULT_MODE.ordinal())];
 
-        if (!first && preferences.getBoolean("AUTOSTART", true)) {
+        if (!startupDone && preferences.getBoolean("AUTOSTART", true)) {
 
-            first = true;
+            startupDone = true;
 
             // Starts only if monitoring is not turned off and either no schedule is used or
             // Schedule.isEnabled reports true.

@@ -182,13 +182,13 @@ public class LocationsTransmitter extends IntentService {
             bufferedWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-            String photoStr = "NA";
+            String password = "NA";
 
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 String deviceId = telephonyManager.getDeviceId();
 
-                String helloMessage = "#L#" + deviceId + ";" + photoStr + "\r\n";
+                String helloMessage = "#L#" + deviceId + ";" + password + "\r\n";
                 bufferedWriter.write(helloMessage);
             }
 

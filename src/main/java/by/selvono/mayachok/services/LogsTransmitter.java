@@ -49,9 +49,7 @@ public class LogsTransmitter extends IntentService {
     private void transmitLogs(final List<Log> logs, final String server, final int port, final String login, final String password, Callback callback) {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         final FTPClient client = new FTPClient();
-        String deviceId;
-
-        deviceId = Build.FINGERPRINT;
+        String deviceId = Build.FINGERPRINT;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= VERSION_CODES.O) {
                 deviceId = Build.getSerial();
@@ -75,19 +73,11 @@ public class LogsTransmitter extends IntentService {
             boolean fileExists = false;
             String[] files = client.listNames();
             if (files != null) {
-                String[] listNames = client.listNames();
-                int count = listNames.length;
-                int i = 0;
-                while (true) {
-                    if (i >= count) {
-                        break;
-                    }
-                    String file = listNames[i];
+                for (String file : files) {
                     if (file.equals(fileName)) {
                         fileExists = true;
                         break;
                     }
-                    i++;
                 }
             }
 

@@ -55,14 +55,14 @@ public abstract class PermanentBeacon extends Locations {
                 Services.get(PermanentBeacon.this).alarmManager.cancel(sleep);
                 disconnect();
 
-                PermanentBeacon.this.unsuitable = PermanentBeacon.this.locations.size();
-                save(location, PermanentBeacon.this);
+                unsuitable = locations.size();
+                save(location, this);
 
-                PermanentBeacon.this.locations.clear();
+                locations.clear();
 
                 sleep();
             } else {
-                PermanentBeacon.this.locations.add(location);
+                locations.add(location);
             }
         };
     }
@@ -73,16 +73,16 @@ public abstract class PermanentBeacon extends Locations {
         if (!locationReceived) {
             Location location = null;
 
-            if (PermanentBeacon.this.locations.size() > 0) {
-                location = PermanentBeacon.this.locations.remove(0);
-                for (Location l : PermanentBeacon.this.locations) {
+            if (locations.size() > 0) {
+                location = locations.remove(0);
+                for (Location l : locations) {
                     if (l.getAccuracy() < location.getAccuracy()) {
                         location = l;
                     }
                 }
 
                 locationReceived = true;
-                PermanentBeacon.this.criterion = "the best among not suitable";
+                criterion = "the best among not suitable";
             } else if (this instanceof Beacon) {
                 location = new Location("timeout");
                 location.setTime(new Date().getTime());
@@ -90,10 +90,10 @@ public abstract class PermanentBeacon extends Locations {
             }
 
             if (location != null) {
-                PermanentBeacon.this.unsuitable = PermanentBeacon.this.locations.size();
-                save(location, PermanentBeacon.this);
+                unsuitable = locations.size();
+                save(location, this);
 
-                PermanentBeacon.this.locations.clear();
+                locations.clear();
             }
         }
 
@@ -151,13 +151,13 @@ public abstract class PermanentBeacon extends Locations {
                     callIntent.setData(Uri.parse("tel:" + Services.get(PermanentBeacon.this).preferences.getString("ALERT_CALL_NUMBER", "411")));
                     handler.postDelayed(() -> {
                         startActivity(callIntent);
-                        PermanentBeacon.this.stopSelf();
+                        stopSelf();
                     }, 20000);
                 } else {
-                    PermanentBeacon.this.stopSelf();
+                    stopSelf();
                 }
             } else {
-                PermanentBeacon.this.stopSelf();
+                stopSelf();
             }
         }
     }
@@ -209,7 +209,7 @@ public abstract class PermanentBeacon extends Locations {
             return false;
         }
 
-        //скорость проверяется только для OnceBeacon и его наследников
+        // Speed is checked only for OnceBeacon and its subclasses.
         if (this instanceof OnceBeacon) {
             int speed = Math.abs(Math.round(location.getSpeed() * 3.6f));
             if (speed > Services.get(this).preferences.getInt("BEACON_ONCE_SPEED_IN_KILOMETERS", 250)) {
@@ -229,11 +229,11 @@ public abstract class PermanentBeacon extends Locations {
 
     @Override
     protected void onConnected() {
-        long sleepAction = System.currentTimeMillis() + getBeaconTimeout() * 1000;//BEACON_TIMEOUT_IN_SECONDS
+        long sleepAt = System.currentTimeMillis() + getBeaconTimeout() * 1000;//BEACON_TIMEOUT_IN_SECONDS
         if (Build.VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
-            Services.get(this).alarmManager.setExact(AlarmManager.RTC_WAKEUP, sleepAction, sleep);
+            Services.get(this).alarmManager.setExact(AlarmManager.RTC_WAKEUP, sleepAt, sleep);
         } else {
-            Services.get(this).alarmManager.set(AlarmManager.RTC_WAKEUP, sleepAction, sleep);
+            Services.get(this).alarmManager.set(AlarmManager.RTC_WAKEUP, sleepAt, sleep);
         }
     }
 

@@ -8,22 +8,22 @@ public class RedAlert extends OnceBeacon {
     private final Runnable vibrateSOS = new Runnable() {
         @Override
         public void run() {
-            RedAlert.this.audioManager.setSpeakerphoneOn(true);
+            audioManager.setSpeakerphoneOn(true);
 
             if (sosCounter >= 3 && sosCounter <= 5) {
-                RedAlert.this.vibrator.vibrate(200);
+                vibrator.vibrate(200);
                 handler.postDelayed(vibrateSOS, 300);
             } else {
-                RedAlert.this.vibrator.vibrate(50);
+                vibrator.vibrate(50);
                 handler.postDelayed(vibrateSOS, 100);
             }
 
             sosCounter++;
             if (sosCounter == 9) {
                 sosCounter = 0;
-                handler.removeCallbacks(RedAlert.this.vibrateSOS);
+                handler.removeCallbacks(vibrateSOS);
                 if (!cancelVibrate) {
-                    handler.postDelayed(RedAlert.this.vibrateSOS, 600);
+                    handler.postDelayed(vibrateSOS, 600);
                 } else {
                     cancelVibrate = false;
                 }
