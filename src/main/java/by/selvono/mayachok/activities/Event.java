@@ -126,9 +126,7 @@ public class Event extends Base {
 			final AutocompletePrediction item = adapter.getItem(position);
 			if (null != item) {
 				Places.GeoDataApi.getPlaceById(googleApiClient, item.getPlaceId()).setResultCallback(places -> {
-					if (!places.getStatus().isSuccess()) {
-						places.release();
-					} else {
+					if (places.getStatus().isSuccess()) {
 						final Place place = places.get(0);
 						if (null == event.location) {
 							event.location = new Coords();
@@ -141,8 +139,8 @@ public class Event extends Base {
 						googleMap.clear();
 						googleMap.addMarker(new MarkerOptions().position(place.getLatLng()));
 						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 10));
-						places.release();
 					}
+					places.release();
 				});
 			}
 		});
